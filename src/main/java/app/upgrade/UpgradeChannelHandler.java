@@ -1,0 +1,394 @@
+package app.upgrade;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.StatFs;
+
+import androidx.core.content.FileProvider;
+
+import channel.Result;
+
+import maps.MapUtils;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import ltd.ccin.juanwa.MainActivity;
+
+import handler.MethodHandler;
+
+import tuples.Pair;
+
+import invocation.MethodCall;
+
+import widget.ScheduleRepo;
+
+/**
+ * Answers platform-channel calls for two channels, chosen by kind. Kind 0 serves the widget
+ * schedule store and any other value serves upgrade and download management. Every handled method
+ * replies exactly once, either here or from a background task.
+ */
+public final class UpgradeChannelHandler implements MethodHandler {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public UpgradeChannelHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleMethodCall(MethodCall call, Result result) {
+        // Method names are matched by hashCode and then confirmed with equals. A name that shares
+        // a hash but fails equals falls through to notImplemented, so a new method needs both a
+        // case and its equals check.
+        switch (this.kind) {
+            case 0:
+                Object arguments = call.arguments;
+                String method = (String) call.method;
+                switch (method.hashCode()) {
+                    case -382283314:
+                        if (method.equals("clearScheduleData")) {
+                            MainActivity activity = this.activity;
+                            // Mode 0 is MODE_PRIVATE. Both keys are removed in one editor so a
+                            // single apply clears them together, and the widget is refreshed only
+                            // after that.
+                            SharedPreferences sharedPreferences = activity.getSharedPreferences("juanwa_widget", 0);
+                            SharedPreferences.Editor editEdit = sharedPreferences.edit();
+                            editEdit.remove("schedule_json").remove("remain_json").apply();
+                            ScheduleRepo.refresh(activity);
+                            result.success(Boolean.TRUE);
+                            return;
+                        }
+                        result.notImplemented();
+                        return;
+                    case -89621025:
+                        if (method.equals("updateRemainData")) {
+                            MainActivity activity2 = this.activity;
+                            // A null or non-string argument becomes empty. An empty string leaves
+                            // the stored JSON unchanged but still reports success.
+                            String jsonStr = arguments instanceof String ? (String) arguments : null;
+                            if (jsonStr == null) {
+                                jsonStr = "";
+                            }
+                            if (jsonStr.length() > 0) {
+                                SharedPreferences sharedPreferences2 = activity2.getSharedPreferences("juanwa_widget", 0);
+                                SharedPreferences.Editor editEdit2 = sharedPreferences2.edit();
+                                editEdit2.putString("remain_json", jsonStr).apply();
+                                ScheduleRepo.refresh(activity2);
+                            }
+                            result.success(Boolean.TRUE);
+                            return;
+                        }
+                        result.notImplemented();
+                        return;
+                    case 190151242:
+                        if (method.equals("updateScheduleData")) {
+                            MainActivity activity3 = this.activity;
+                            // Same rule as updateRemainData: empty or non-string input keeps the
+                            // stored schedule_json and still replies true.
+                            String jsonStr2 = arguments instanceof String ? (String) arguments : null;
+                            if (jsonStr2 == null) {
+                                jsonStr2 = "";
+                            }
+                            if (jsonStr2.length() > 0) {
+                                SharedPreferences sharedPreferences3 = activity3.getSharedPreferences("juanwa_widget", 0);
+                                SharedPreferences.Editor editEdit3 = sharedPreferences3.edit();
+                                editEdit3.putString("schedule_json", jsonStr2).apply();
+                                ScheduleRepo.refresh(activity3);
+                            }
+                            result.success(Boolean.TRUE);
+                            return;
+                        }
+                        result.notImplemented();
+                        return;
+                    default:
+                        result.notImplemented();
+                        return;
+                }
+            default:
+                String method2 = (String) call.method;
+                switch (method2.hashCode()) {
+                    case -1703055564:
+                        if (method2.equals("openInstallSettings")) {
+                            // Below API 26 there is no per-app unknown-sources screen, so nothing
+                            // opens but the call still reports true. 268435456 is
+                            // FLAG_ACTIVITY_NEW_TASK.
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                MainActivity mainActivity = this.activity;
+                                mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                        Uri.parse("package:" + mainActivity.getPackageName())).addFlags(268435456));
+                            }
+                            result.success(Boolean.TRUE);
+                            return;
+                        }
+                        break;
+                    case -1414748563:
+                        if (method2.equals("dmRemove")) {
+                            Number number = (Number) call.argument("id");
+                            // A missing id becomes -1.
+                            long jLongValue = number != null ? number.longValue() : -1L;
+                            // A missing DownloadManager or any thrown error is ignored, so the
+                            // caller always gets true.
+                            try {
+                                Object systemService = this.activity.getSystemService("download");
+                                DownloadManager target2 = systemService instanceof DownloadManager ? (DownloadManager) systemService : null;
+                                if (target2 != null) {
+                                    target2.remove(jLongValue);
+                                }
+                            } catch (Exception ignored) {
+                                // Removal is best effort.
+                            }
+                            result.success(Boolean.TRUE);
+                            return;
+                        }
+                        break;
+                    case -855017886:
+                        if (method2.equals("fileMd5")) {
+                            String str = (String) call.argument("path");
+                            if (str == null) {
+                                str = "";
+                            }
+                            // Hashing runs on the executor and BackgroundTask posts the reply. An
+                            // empty path fails to open there and comes back as MD5_FAIL.
+                            this.activity.executor.execute(new BackgroundTask(str, this.activity, result, 1));
+                            return;
+                        }
+                        break;
+                    case -469676375:
+                        if (method2.equals("getFreeBytes")) {
+                            try {
+                                // Same directory as getApkDir: the external files dir, or the
+                                // internal files dir when external storage is unavailable. The
+                                // directory is created so StatFs gets an existing path. Any
+                                // failure replies -1 instead of an error.
+                                File freeFilesDir = this.activity.getExternalFilesDir(null);
+                                if (freeFilesDir == null) {
+                                    freeFilesDir = this.activity.getFilesDir();
+                                }
+                                File freeApkDir = new File(freeFilesDir, "upgrade");
+                                if (!freeApkDir.exists()) {
+                                    freeApkDir.mkdirs();
+                                }
+                                result.success(new StatFs(freeApkDir.getAbsolutePath()).getAvailableBytes());
+                            } catch (Exception e4) {
+                                result.success(-1L);
+                            }
+                            return;
+                        }
+                        break;
+                    case 48500848:
+                        if (method2.equals("getVersionInfo")) {
+                            PackageInfo packageInfo;
+                            try {
+                                packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
+                            } catch (PackageManager.NameNotFoundException e5) {
+                                // The app's own package should always be found, so this is
+                                // rethrown unchecked and never sent as a channel error.
+                                throw sneakyThrow(e5);
+                            }
+                            // getLongVersionCode exists from API 28. Older devices use the int
+                            // versionCode. A null versionName is sent as an empty string.
+                            long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                            String str2 = packageInfo.versionName;
+                            result.success(MapUtils.of(new Pair[] {new Pair("versionName", str2 != null ? str2 : ""), new Pair("versionCode", Long.valueOf(longVersionCode))}));
+                            return;
+                        }
+                        break;
+                    case 127705755:
+                        if (method2.equals("cleanupApks")) {
+                            // Cleanup reads keepPath itself, so the whole call is passed rather
+                            // than a single argument.
+                            this.activity.executor.execute(new BackgroundTask(call, this.activity, result, 0));
+                            return;
+                        }
+                        break;
+                    case 284766151:
+                        if (method2.equals("getApkDir")) {
+                            File apkFilesDir = this.activity.getExternalFilesDir(null);
+                            if (apkFilesDir == null) {
+                                apkFilesDir = this.activity.getFilesDir();
+                            }
+                            File fileApkDir = new File(apkFilesDir, "upgrade");
+                            if (!fileApkDir.exists()) {
+                                fileApkDir.mkdirs();
+                            }
+                            result.success(fileApkDir.getAbsolutePath());
+                            return;
+                        }
+                        break;
+                    case 553440171:
+                        if (method2.equals("canInstall")) {
+                            // Before API 26 there is no per-app install permission, so true is
+                            // reported.
+                            result.success(Build.VERSION.SDK_INT >= 26 ? this.activity.getPackageManager().canRequestPackageInstalls() : true);
+                            return;
+                        }
+                        break;
+                    case 701340991:
+                        if (method2.equals("dmEnqueue")) {
+                            try {
+                                String url = (String) call.argument("url");
+                                if (url == null) {
+                                    url = "";
+                                }
+                                String str3 = (String) call.argument("fileName");
+                                if (str3 == null) {
+                                    str3 = "update.apk";
+                                }
+                                String title = (String) call.argument("title");
+                                String str4 = title != null ? title : "卷娃课程表";
+                                Object systemService2 = this.activity.getSystemService("download");
+                                DownloadManager downloadManager = (DownloadManager) systemService2;
+                                // The file is located where the request below stores it:
+                                // upgrade/<fileName> under the external files dir. An existing
+                                // file of that name is removed first so the finished download ends
+                                // up under that exact name.
+                                File fileJoin = new File(this.activity.getExternalFilesDir(null), "upgrade");
+                                File file = new File(fileJoin, str3);
+                                File preparedParentFile = file.getParentFile();
+                                if (preparedParentFile != null) {
+                                    preparedParentFile.mkdirs();
+                                }
+                                if (file.exists()) {
+                                    file.delete();
+                                }
+                                // Visibility 1 keeps the notification after completion. Metered
+                                // and roaming networks are allowed. The returned id is what
+                                // dmQuery and dmRemove take.
+                                long id = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)).setTitle(str4).setDescription("正在下载新版本").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(1).setAllowedOverMetered(true).setAllowedOverRoaming(true).setDestinationInExternalFilesDir(this.activity, (String) null, "upgrade/" + str3));
+                                result.success(id);
+                                return;
+                            } catch (Exception e) {
+                                // A URL that is not http or https makes the Request constructor
+                                // throw, and the failure is reported as DM_ENQUEUE_FAIL.
+                                result.error("DM_ENQUEUE_FAIL", e.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                    case 900412033:
+                        if (method2.equals("installApk")) {
+                            try {
+                                String apkPath = (String) call.argument("path");
+                                if (apkPath == null) {
+                                    apkPath = "";
+                                }
+                                File apkFile = new File(apkPath);
+                                if (!apkFile.exists()) {
+                                    result.error("NO_FILE", "安装包不存在", null);
+                                    return;
+                                }
+                                // The authority is the package name plus ".upgrade.fileprovider".
+                                // A file outside the paths that provider exposes makes
+                                // getUriForFile throw, and INSTALL_FAIL is returned. Flag 1 grants
+                                // the installer read access to the URI and 268435456 is
+                                // FLAG_ACTIVITY_NEW_TASK.
+                                Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".upgrade.fileprovider", apkFile);
+                                Intent install = new Intent("android.intent.action.VIEW");
+                                install.setDataAndType(uri, "application/vnd.android.package-archive");
+                                install.addFlags(1);
+                                install.addFlags(268435456);
+                                this.activity.startActivity(install);
+                                result.success(Boolean.TRUE);
+                                return;
+                            } catch (Exception e2) {
+                                result.error("INSTALL_FAIL", e2.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                    case 1755023807:
+                        if (method2.equals("dmQuery")) {
+                            Number number2 = (Number) call.argument("id");
+                            long jLongValue2 = number2 != null ? number2.longValue() : -1L;
+                            try {
+                                Object systemService3 = this.activity.getSystemService("download");
+                                DownloadManager downloadManager2 = (DownloadManager) systemService3;
+                                Cursor cursorQuery = downloadManager2.query(new DownloadManager.Query().setFilterById(jLongValue2));
+                                // When no row matches the id, including the -1 used for a missing
+                                // id, the reply is status "missing".
+                                if (cursorQuery == null || !cursorQuery.moveToFirst()) {
+                                    if (cursorQuery != null) {
+                                        cursorQuery.close();
+                                    }
+                                    Map<String, String> mapSingletonMap = Collections.singletonMap("status", "missing");
+                                    result.success(mapSingletonMap);
+                                    return;
+                                }
+                                int status = cursorQuery.getInt(cursorQuery.getColumnIndexOrThrow("status"));
+                                int reason = cursorQuery.getInt(cursorQuery.getColumnIndexOrThrow("reason"));
+                                long j = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("bytes_so_far"));
+                                // total_size stays -1 until the download knows its size.
+                                long j2 = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("total_size"));
+                                String string = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("local_uri"));
+                                String localUri = string != null ? string : "";
+                                cursorQuery.close();
+                                // Maps the DownloadManager status values 1, 2, 4, 8 and 16 to
+                                // names. Any other value is sent as "unknown".
+                                String str5 = status != 1 ? status != 2 ? status != 4 ? status != 8 ? status != 16 ? "unknown" : "failed" : "successful" : "paused" : "running" : "pending";
+                                Pair[] pairArr = new Pair[5];
+                                pairArr[0] = new Pair("status", str5);
+                                pairArr[1] = new Pair("reason", Integer.valueOf(reason));
+                                pairArr[2] = new Pair("bytes", Long.valueOf(j));
+                                pairArr[3] = new Pair("total", Long.valueOf(j2));
+                                pairArr[4] = new Pair("localUri", localUri);
+                                result.success(MapUtils.of(pairArr));
+                                return;
+                            } catch (Exception e3) {
+                                result.error("DM_QUERY_FAIL", e3.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                    case 2018420800:
+                        if (method2.equals("dmAvailable")) {
+                            DownloadManager availableManager;
+                            File availableFilesDir;
+                            try {
+                                // If either lookup throws, the reply is false rather than an
+                                // error.
+                                Object systemService4 = this.activity.getSystemService("download");
+                                availableManager = systemService4 instanceof DownloadManager ? (DownloadManager) systemService4 : null;
+                                availableFilesDir = this.activity.getExternalFilesDir(null);
+                            } catch (Exception e6) {
+                                result.success(false);
+                                return;
+                            }
+                            boolean providerEnabled;
+                            try {
+                                // If the downloads provider package is absent, this throws and the
+                                // provider counts as disabled.
+                                int enabledSetting = this.activity.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
+                                // 2, 3 and 4 are the disabled states of the downloads provider.
+                                providerEnabled = enabledSetting != 2 && enabledSetting != 3 && enabledSetting != 4;
+                            } catch (Exception e7) {
+                                providerEnabled = false;
+                            }
+                            // All three are needed: the service, the external files dir used as
+                            // the enqueue destination, and an enabled provider.
+                            result.success(availableManager != null && availableFilesDir != null && providerEnabled);
+                            return;
+                        }
+                        break;
+                }
+                result.notImplemented();
+                return;
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}
