@@ -28,7 +28,7 @@ import tuples.Pair;
 
 import invocation.MethodCall;
 
-import widget.ScheduleRepo;
+import repo.ScheduleRepo;
 
 /**
  * Answers platform-channel calls for two channels, chosen by kind. Kind 0 serves the widget

@@ -1,0 +1,15 @@
+package tuples;
+
+/**
+ * Two values that belong together, such as a map key and its value.
+ */
+public final class Pair {
+
+    public final Object first;
+    public final Object second;
+
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}
