@@ -106,12 +106,13 @@ public final class TodayWidgetFactory implements RemoteViewsService.RemoteViewsF
 
     @Override
     public long getItemId(int position) {
-        // IDs are positions, so after a reload the same ID can point to a different slot.
+        // IDs are positions, so after a reload the same ID can point to a different slot; hence
+        // hasStableIds is false.
         return position;
     }
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }

@@ -57,6 +57,11 @@ public final class Home {
             }
 
             @Override
+            public boolean hasStableIds() {
+                return call(rows::hasStableIds);
+            }
+
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 return call(() -> rows.getViewAt(position)).apply(parent.getContext(), parent);
             }

@@ -2,6 +2,7 @@ package ltd.ccin.juanwa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -77,6 +78,19 @@ public class TodayWidgetTest {
         ListView list = Home.addTodayWidget(activity);
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.today_empty).getVisibility());
+    }
+
+    @Test
+    public void aRowKeepsItsIdWhenTheIdsAreDeclaredStable() throws Exception {
+        storeToday("[{\"start\":\"08:00\",\"name\":\"语文\"},{\"start\":\"09:00\",\"name\":\"数学\"}]");
+        long chinese = Home.addTodayWidget(activity).getItemIdAtPosition(0);
+
+        storeToday("[{\"start\":\"07:00\",\"name\":\"早读\"},{\"start\":\"08:00\",\"name\":\"语文\"},"
+                + "{\"start\":\"09:00\",\"name\":\"数学\"}]");
+        ListView list = Home.addTodayWidget(activity);
+        assertEquals("08:00 |   | 语文 | 机构课程", row(list, 1));
+        // A host reuses a row's view by its id when the ids are stable.
+        assertTrue(!list.getAdapter().hasStableIds() || list.getItemIdAtPosition(1) == chinese);
     }
 
     @Test
