@@ -11,7 +11,6 @@ import invocation.MethodCall;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +52,7 @@ public final class BackgroundTask implements Runnable {
                         keep = "";
                     }
                     PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                    long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                    long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                     File filesDir = activity.getExternalFilesDir(null);
                     if (filesDir == null) {
                         filesDir = activity.getFilesDir();
@@ -62,16 +61,16 @@ public final class BackgroundTask implements Runnable {
                     CleanupStats stats = new CleanupStats();
                     if (dir.isDirectory()) {
                         File canonicalRoot = dir.getCanonicalFile();
-                        // Flag 66 is CASE_INSENSITIVE | UNICODE_CASE. Group 1 is the version code,
-                        // so "juanwa-v1.2.3-c45.apk" gives 45.
-                        Pattern pApkName = Pattern.compile("^juanwa-v\\d+\\.\\d+\\.\\d+-c(\\d+)\\.apk$", 66);
+                        // Group 1 is the version code, so "juanwa-v1.2.3-c45.apk" gives 45.
+                        Pattern apkNamePattern = Pattern.compile("^juanwa-v\\d+\\.\\d+\\.\\d+-c(\\d+)\\.apk$",
+                                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                         File canonicalKeep = null;
                         if (keep.length() > 0) {
                             try {
                                 // A keep path that cannot be resolved becomes null, so no file is
                                 // spared.
                                 canonicalKeep = new File(keep).getCanonicalFile();
-                            } catch (Exception unused) {
+                            } catch (Exception e) {
                                 canonicalKeep = null;
                             }
                         }
@@ -85,24 +84,24 @@ public final class BackgroundTask implements Runnable {
                                         // skipped. Comparing canonical paths keeps links that
                                         // resolve outside the directory from being deleted.
                                         canonicalFile = f.getCanonicalFile();
-                                    } catch (Exception unused2) {
+                                    } catch (Exception e) {
                                         continue;
                                     }
                                     String path = canonicalFile.getPath();
                                     // Only files inside the upgrade directory, other than the kept one.
-                                    if (path.startsWith(canonicalRoot.getPath() + java.io.File.separator) || PathUtils.areEqual(canonicalFile.getPath(), canonicalRoot.getPath())) {
+                                    if (path.startsWith(canonicalRoot.getPath() + File.separator) || PathUtils.areEqual(canonicalFile.getPath(), canonicalRoot.getPath())) {
                                         if (canonicalKeep == null || !PathUtils.areEqual(canonicalFile.getPath(), canonicalKeep.getPath())) {
                                             String name = f.getName();
-                                            Matcher pApkMatcher = pApkName.matcher(name);
-                                            RegexMatch pVersion = pApkMatcher.matches() ? new RegexMatch(pApkMatcher, name) : null;
-                                            if (pVersion != null) {
+                                            Matcher apkNameMatcher = apkNamePattern.matcher(name);
+                                            RegexMatch apkNameMatch = apkNameMatcher.matches() ? new RegexMatch(apkNameMatcher, name) : null;
+                                            if (apkNameMatch != null) {
                                                 // Delete APKs whose version code is not newer than the installed one.
-                                                Long lValueOf = NumberParser.parseLongOrNull((String) pVersion.groupValues().get(1));
+                                                Long apkVersionCode = NumberParser.parseLongOrNull(apkNameMatch.groupValues().get(1));
                                                 // With installed code 45, c44 and c45 are deleted
                                                 // and c46 is kept. A code that does not parse leaves
                                                 // the file alone. Only successful deletes are
                                                 // counted.
-                                                if (lValueOf != null && lValueOf.longValue() <= longVersionCode && canonicalFile.delete()) {
+                                                if (apkVersionCode != null && apkVersionCode <= longVersionCode && canonicalFile.delete()) {
                                                     stats.count++;
                                                 }
                                             }
@@ -115,10 +114,8 @@ public final class BackgroundTask implements Runnable {
                     activity.runOnUiThread(new ReplyTask(2, callback, stats));
                     return;
                 } catch (Exception e) {
-                    MainActivity activity2 = activity;
-                    Result result = callback;
                     // Cleanup passes kind 1, which FailureNotifier reports as CLEANUP_FAIL.
-                    activity2.runOnUiThread(new FailureNotifier(result, e, 1));
+                    activity.runOnUiThread(new FailureNotifier(callback, e, 1));
                     return;
                 }
             default:
@@ -137,29 +134,16 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                     // Builds lowercase hex with two digits per byte, which gives 32 characters for
-                    // MD5. The empty appends add nothing.
-                    StringBuilder sb = new StringBuilder();
-                    Appendable appendableJoinTo = sb.append((CharSequence) "");
-                    byte[] bArrDigest = md.digest();
-                    int i = 0;
-                    for (byte b : bArrDigest) {
-                        int i2 = i + 1;
-                        if (i2 > 1) {
-                            appendableJoinTo.append((CharSequence) "");
-                        }
-                        Object[] objArr = {Byte.valueOf(b)};
-                        appendableJoinTo.append((CharSequence) String.format("%02x", Arrays.copyOf(objArr, objArr.length)));
-                        i = i2;
+                    // MD5.
+                    StringBuilder hex = new StringBuilder();
+                    for (byte b : md.digest()) {
+                        hex.append(String.format("%02x", b));
                     }
-                    appendableJoinTo.append((CharSequence) "");
-                    String str2 = sb.toString();
-                    activity.runOnUiThread(new ReplyTask(1, callback, str2));
+                    activity.runOnUiThread(new ReplyTask(1, callback, hex.toString()));
                     return;
-                } catch (Exception e2) {
-                    MainActivity activity4 = activity;
-                    Result result2 = callback;
+                } catch (Exception e) {
                     // Kind 0 makes FailureNotifier report MD5_FAIL.
-                    activity4.runOnUiThread(new FailureNotifier(result2, e2, 0));
+                    activity.runOnUiThread(new FailureNotifier(callback, e, 0));
                     return;
                 }
         }
