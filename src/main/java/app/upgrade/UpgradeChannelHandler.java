@@ -1,8 +1,8 @@
 package app.upgrade;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -18,7 +18,6 @@ import maps.MapUtils;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.Map;
 
 import ltd.ccin.juanwa.MainActivity;
 
@@ -53,17 +52,15 @@ public final class UpgradeChannelHandler implements MethodHandler {
         switch (this.kind) {
             case 0:
                 Object arguments = call.arguments;
-                String method = (String) call.method;
+                String method = call.method;
                 switch (method.hashCode()) {
                     case -382283314:
                         if (method.equals("clearScheduleData")) {
-                            MainActivity activity = this.activity;
-                            // Mode 0 is MODE_PRIVATE. Both keys are removed in one editor so a
+                            // Both keys are removed in one editor so a
                             // single apply clears them together, and the widget is refreshed only
                             // after that.
-                            SharedPreferences sharedPreferences = activity.getSharedPreferences("juanwa_widget", 0);
-                            SharedPreferences.Editor editEdit = sharedPreferences.edit();
-                            editEdit.remove("schedule_json").remove("remain_json").apply();
+                            activity.getSharedPreferences("juanwa_widget", Context.MODE_PRIVATE).edit()
+                                    .remove("schedule_json").remove("remain_json").apply();
                             ScheduleRepo.refresh(activity);
                             result.success(Boolean.TRUE);
                             return;
@@ -72,7 +69,6 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         return;
                     case -89621025:
                         if (method.equals("updateRemainData")) {
-                            MainActivity activity2 = this.activity;
                             // A null or non-string argument becomes empty. An empty string leaves
                             // the stored JSON unchanged but still reports success.
                             String jsonStr = arguments instanceof String ? (String) arguments : null;
@@ -80,10 +76,9 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 jsonStr = "";
                             }
                             if (jsonStr.length() > 0) {
-                                SharedPreferences sharedPreferences2 = activity2.getSharedPreferences("juanwa_widget", 0);
-                                SharedPreferences.Editor editEdit2 = sharedPreferences2.edit();
-                                editEdit2.putString("remain_json", jsonStr).apply();
-                                ScheduleRepo.refresh(activity2);
+                                activity.getSharedPreferences("juanwa_widget", Context.MODE_PRIVATE).edit()
+                                        .putString("remain_json", jsonStr).apply();
+                                ScheduleRepo.refresh(activity);
                             }
                             result.success(Boolean.TRUE);
                             return;
@@ -92,7 +87,6 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         return;
                     case 190151242:
                         if (method.equals("updateScheduleData")) {
-                            MainActivity activity3 = this.activity;
                             // Same rule as updateRemainData: empty or non-string input keeps the
                             // stored schedule_json and still replies true.
                             String jsonStr2 = arguments instanceof String ? (String) arguments : null;
@@ -100,10 +94,9 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 jsonStr2 = "";
                             }
                             if (jsonStr2.length() > 0) {
-                                SharedPreferences sharedPreferences3 = activity3.getSharedPreferences("juanwa_widget", 0);
-                                SharedPreferences.Editor editEdit3 = sharedPreferences3.edit();
-                                editEdit3.putString("schedule_json", jsonStr2).apply();
-                                ScheduleRepo.refresh(activity3);
+                                activity.getSharedPreferences("juanwa_widget", Context.MODE_PRIVATE).edit()
+                                        .putString("schedule_json", jsonStr2).apply();
+                                ScheduleRepo.refresh(activity);
                             }
                             result.success(Boolean.TRUE);
                             return;
@@ -115,17 +108,15 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         return;
                 }
             default:
-                String method2 = (String) call.method;
+                String method2 = call.method;
                 switch (method2.hashCode()) {
                     case -1703055564:
                         if (method2.equals("openInstallSettings")) {
                             // Below API 26 there is no per-app unknown-sources screen, so nothing
-                            // opens but the call still reports true. 268435456 is
-                            // FLAG_ACTIVITY_NEW_TASK.
-                            if (Build.VERSION.SDK_INT >= 26) {
-                                MainActivity mainActivity = this.activity;
-                                mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
-                                        Uri.parse("package:" + mainActivity.getPackageName())).addFlags(268435456));
+                            // opens but the call still reports true.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                        Uri.parse("package:" + activity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
                             result.success(Boolean.TRUE);
                             return;
@@ -133,16 +124,16 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         break;
                     case -1414748563:
                         if (method2.equals("dmRemove")) {
-                            Number number = (Number) call.argument("id");
+                            Number removeIdArg = (Number) call.argument("id");
                             // A missing id becomes -1.
-                            long jLongValue = number != null ? number.longValue() : -1L;
+                            long removeId = removeIdArg != null ? removeIdArg.longValue() : -1L;
                             // A missing DownloadManager or any thrown error is ignored, so the
                             // caller always gets true.
                             try {
                                 Object systemService = this.activity.getSystemService("download");
-                                DownloadManager target2 = systemService instanceof DownloadManager ? (DownloadManager) systemService : null;
-                                if (target2 != null) {
-                                    target2.remove(jLongValue);
+                                DownloadManager downloadManager = systemService instanceof DownloadManager ? (DownloadManager) systemService : null;
+                                if (downloadManager != null) {
+                                    downloadManager.remove(removeId);
                                 }
                             } catch (Exception ignored) {
                                 // Removal is best effort.
@@ -153,13 +144,13 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         break;
                     case -855017886:
                         if (method2.equals("fileMd5")) {
-                            String str = (String) call.argument("path");
-                            if (str == null) {
-                                str = "";
+                            String md5Path = (String) call.argument("path");
+                            if (md5Path == null) {
+                                md5Path = "";
                             }
                             // Hashing runs on the executor and BackgroundTask posts the reply. An
                             // empty path fails to open there and comes back as MD5_FAIL.
-                            this.activity.executor.execute(new BackgroundTask(str, this.activity, result, 1));
+                            this.activity.executor.execute(new BackgroundTask(md5Path, this.activity, result, 1));
                             return;
                         }
                         break;
@@ -197,9 +188,9 @@ public final class UpgradeChannelHandler implements MethodHandler {
                             }
                             // getLongVersionCode exists from API 28. Older devices use the int
                             // versionCode. A null versionName is sent as an empty string.
-                            long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
-                            String str2 = packageInfo.versionName;
-                            result.success(MapUtils.of(new Pair[] {new Pair("versionName", str2 != null ? str2 : ""), new Pair("versionCode", Long.valueOf(longVersionCode))}));
+                            long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                            String versionName = packageInfo.versionName;
+                            result.success(MapUtils.of(new Pair[] {new Pair("versionName", versionName != null ? versionName : ""), new Pair("versionCode", Long.valueOf(longVersionCode))}));
                             return;
                         }
                         break;
@@ -217,11 +208,11 @@ public final class UpgradeChannelHandler implements MethodHandler {
                             if (apkFilesDir == null) {
                                 apkFilesDir = this.activity.getFilesDir();
                             }
-                            File fileApkDir = new File(apkFilesDir, "upgrade");
-                            if (!fileApkDir.exists()) {
-                                fileApkDir.mkdirs();
+                            File apkDir = new File(apkFilesDir, "upgrade");
+                            if (!apkDir.exists()) {
+                                apkDir.mkdirs();
                             }
-                            result.success(fileApkDir.getAbsolutePath());
+                            result.success(apkDir.getAbsolutePath());
                             return;
                         }
                         break;
@@ -229,7 +220,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         if (method2.equals("canInstall")) {
                             // Before API 26 there is no per-app install permission, so true is
                             // reported.
-                            result.success(Build.VERSION.SDK_INT >= 26 ? this.activity.getPackageManager().canRequestPackageInstalls() : true);
+                            result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.activity.getPackageManager().canRequestPackageInstalls() : true);
                             return;
                         }
                         break;
@@ -240,31 +231,30 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 if (url == null) {
                                     url = "";
                                 }
-                                String str3 = (String) call.argument("fileName");
-                                if (str3 == null) {
-                                    str3 = "update.apk";
+                                String fileName = (String) call.argument("fileName");
+                                if (fileName == null) {
+                                    fileName = "update.apk";
                                 }
                                 String title = (String) call.argument("title");
-                                String str4 = title != null ? title : "卷娃课程表";
-                                Object systemService2 = this.activity.getSystemService("download");
-                                DownloadManager downloadManager = (DownloadManager) systemService2;
+                                String downloadTitle = title != null ? title : "卷娃课程表";
+                                DownloadManager downloadManager = (DownloadManager) this.activity.getSystemService("download");
                                 // The file is located where the request below stores it:
                                 // upgrade/<fileName> under the external files dir. An existing
                                 // file of that name is removed first so the finished download ends
                                 // up under that exact name.
-                                File fileJoin = new File(this.activity.getExternalFilesDir(null), "upgrade");
-                                File file = new File(fileJoin, str3);
-                                File preparedParentFile = file.getParentFile();
-                                if (preparedParentFile != null) {
-                                    preparedParentFile.mkdirs();
+                                File downloadDir = new File(this.activity.getExternalFilesDir(null), "upgrade");
+                                File downloadFile = new File(downloadDir, fileName);
+                                File parentDir = downloadFile.getParentFile();
+                                if (parentDir != null) {
+                                    parentDir.mkdirs();
                                 }
-                                if (file.exists()) {
-                                    file.delete();
+                                if (downloadFile.exists()) {
+                                    downloadFile.delete();
                                 }
-                                // Visibility 1 keeps the notification after completion. Metered
+                                // The notification stays after completion. Metered
                                 // and roaming networks are allowed. The returned id is what
                                 // dmQuery and dmRemove take.
-                                long id = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)).setTitle(str4).setDescription("正在下载新版本").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(1).setAllowedOverMetered(true).setAllowedOverRoaming(true).setDestinationInExternalFilesDir(this.activity, (String) null, "upgrade/" + str3));
+                                long id = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)).setTitle(downloadTitle).setDescription("正在下载新版本").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setAllowedOverMetered(true).setAllowedOverRoaming(true).setDestinationInExternalFilesDir(this.activity, null, "upgrade/" + fileName));
                                 result.success(id);
                                 return;
                             } catch (Exception e) {
@@ -289,14 +279,13 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 }
                                 // The authority is the package name plus ".upgrade.fileprovider".
                                 // A file outside the paths that provider exposes makes
-                                // getUriForFile throw, and INSTALL_FAIL is returned. Flag 1 grants
-                                // the installer read access to the URI and 268435456 is
-                                // FLAG_ACTIVITY_NEW_TASK.
+                                // getUriForFile throw, and INSTALL_FAIL is returned. The installer
+                                // gets read access to the URI.
                                 Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".upgrade.fileprovider", apkFile);
                                 Intent install = new Intent("android.intent.action.VIEW");
                                 install.setDataAndType(uri, "application/vnd.android.package-archive");
-                                install.addFlags(1);
-                                install.addFlags(268435456);
+                                install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 this.activity.startActivity(install);
                                 result.success(Boolean.TRUE);
                                 return;
@@ -308,38 +297,39 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         break;
                     case 1755023807:
                         if (method2.equals("dmQuery")) {
-                            Number number2 = (Number) call.argument("id");
-                            long jLongValue2 = number2 != null ? number2.longValue() : -1L;
+                            Number queryIdArg = (Number) call.argument("id");
+                            long queryId = queryIdArg != null ? queryIdArg.longValue() : -1L;
                             try {
-                                Object systemService3 = this.activity.getSystemService("download");
-                                DownloadManager downloadManager2 = (DownloadManager) systemService3;
-                                Cursor cursorQuery = downloadManager2.query(new DownloadManager.Query().setFilterById(jLongValue2));
+                                DownloadManager downloadManager = (DownloadManager) this.activity.getSystemService("download");
+                                Cursor cursorQuery = downloadManager.query(new DownloadManager.Query().setFilterById(queryId));
                                 // When no row matches the id, including the -1 used for a missing
                                 // id, the reply is status "missing".
                                 if (cursorQuery == null || !cursorQuery.moveToFirst()) {
                                     if (cursorQuery != null) {
                                         cursorQuery.close();
                                     }
-                                    Map<String, String> mapSingletonMap = Collections.singletonMap("status", "missing");
-                                    result.success(mapSingletonMap);
+                                    result.success(Collections.singletonMap("status", "missing"));
                                     return;
                                 }
                                 int status = cursorQuery.getInt(cursorQuery.getColumnIndexOrThrow("status"));
                                 int reason = cursorQuery.getInt(cursorQuery.getColumnIndexOrThrow("reason"));
-                                long j = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("bytes_so_far"));
+                                long bytesSoFar = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("bytes_so_far"));
                                 // total_size stays -1 until the download knows its size.
-                                long j2 = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("total_size"));
-                                String string = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("local_uri"));
-                                String localUri = string != null ? string : "";
+                                long totalSize = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("total_size"));
+                                String storedUri = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("local_uri"));
+                                String localUri = storedUri != null ? storedUri : "";
                                 cursorQuery.close();
-                                // Maps the DownloadManager status values 1, 2, 4, 8 and 16 to
-                                // names. Any other value is sent as "unknown".
-                                String str5 = status != 1 ? status != 2 ? status != 4 ? status != 8 ? status != 16 ? "unknown" : "failed" : "successful" : "paused" : "running" : "pending";
+                                // Maps the DownloadManager status values to names. Any other
+                                // value is sent as "unknown".
+                                String statusName = status != DownloadManager.STATUS_PENDING ? status != DownloadManager.STATUS_RUNNING
+                                        ? status != DownloadManager.STATUS_PAUSED ? status != DownloadManager.STATUS_SUCCESSFUL
+                                        ? status != DownloadManager.STATUS_FAILED ? "unknown" : "failed" : "successful" : "paused"
+                                        : "running" : "pending";
                                 Pair[] pairArr = new Pair[5];
-                                pairArr[0] = new Pair("status", str5);
+                                pairArr[0] = new Pair("status", statusName);
                                 pairArr[1] = new Pair("reason", Integer.valueOf(reason));
-                                pairArr[2] = new Pair("bytes", Long.valueOf(j));
-                                pairArr[3] = new Pair("total", Long.valueOf(j2));
+                                pairArr[2] = new Pair("bytes", Long.valueOf(bytesSoFar));
+                                pairArr[3] = new Pair("total", Long.valueOf(totalSize));
                                 pairArr[4] = new Pair("localUri", localUri);
                                 result.success(MapUtils.of(pairArr));
                                 return;
@@ -356,8 +346,8 @@ public final class UpgradeChannelHandler implements MethodHandler {
                             try {
                                 // If either lookup throws, the reply is false rather than an
                                 // error.
-                                Object systemService4 = this.activity.getSystemService("download");
-                                availableManager = systemService4 instanceof DownloadManager ? (DownloadManager) systemService4 : null;
+                                Object systemService = this.activity.getSystemService("download");
+                                availableManager = systemService instanceof DownloadManager ? (DownloadManager) systemService : null;
                                 availableFilesDir = this.activity.getExternalFilesDir(null);
                             } catch (Exception e6) {
                                 result.success(false);
@@ -368,8 +358,9 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 // If the downloads provider package is absent, this throws and the
                                 // provider counts as disabled.
                                 int enabledSetting = this.activity.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
-                                // 2, 3 and 4 are the disabled states of the downloads provider.
-                                providerEnabled = enabledSetting != 2 && enabledSetting != 3 && enabledSetting != 4;
+                                providerEnabled = enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                                        && enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+                                        && enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
                             } catch (Exception e7) {
                                 providerEnabled = false;
                             }
