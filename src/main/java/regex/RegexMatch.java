@@ -1,8 +1,8 @@
 package regex;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
-
-import text.StringList;
 
 /**
  * A successful match of a whole input.
@@ -20,8 +20,8 @@ public final class RegexMatch {
     /**
      * The whole match at index 0, then each group in order; a group that took part in nothing is "".
      */
-    public StringList groupValues() {
-        StringList values = new StringList();
+    public List<String> groupValues() {
+        List<String> values = new ArrayList<>();
         for (int i = 0; i <= matcher.groupCount(); i++) {
             String group = matcher.group(i);
             values.add(group != null ? group : "");

@@ -50,7 +50,7 @@ public final class ScheduleRepo {
      */
     public static List<WidgetSlot> slotsFor(Context context, int dow) {
         synchronized (Sentinel.LOCK) {
-            String json = context.getSharedPreferences("juanwa_widget", 0).getString("schedule_json", null);
+            String json = context.getSharedPreferences("juanwa_widget", Context.MODE_PRIVATE).getString("schedule_json", null);
             JSONArray day;
             try {
                 day = json == null ? null : new JSONObject(json).optJSONArray(String.valueOf(dow));

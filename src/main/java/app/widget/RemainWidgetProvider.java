@@ -41,7 +41,7 @@ public final class RemainWidgetProvider extends AppWidgetProvider {
         synchronized (Sentinel.LOCK) {
             JSONObject o;
             try {
-                o = new JSONObject(context.getSharedPreferences("juanwa_widget", 0).getString("remain_json", "{}"));
+                o = new JSONObject(context.getSharedPreferences("juanwa_widget", Context.MODE_PRIVATE).getString("remain_json", "{}"));
             } catch (JSONException e) {
                 o = new JSONObject();
             }

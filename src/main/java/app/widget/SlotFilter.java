@@ -22,7 +22,7 @@ public final class SlotFilter implements Transform {
             // Invalid starts map to 0, the same value as "0:00".
             case 1: { WidgetSlot it = (WidgetSlot) x; var v = WidgetSlot.parseMinutes(it.start); return v == null ? Integer.valueOf(0) : v; }
             // Any other kind expects a ResultItem; other input throws ClassCastException.
-            default: { ResultItem i = (ResultItem) x; return i instanceof OkResult ? (OkResult) i : null; }
+            default: { ResultItem i = (ResultItem) x; return i instanceof OkResult ? i : null; }
         }
     }
 }

@@ -7,8 +7,6 @@ import regex.RegexMatch;
 
 import text.NumberParser;
 
-import text.StringList;
-
 /**
  * 今日课表小组件 - 时段行。
  */
@@ -51,9 +49,9 @@ public final class WidgetSlot {
         Integer matched = null;
         if (match != null) {
             // Indexes 1 and 2 are the pattern's hour and minute groups.
-            Integer hh = NumberParser.parseInt((String) ((StringList) match.groupValues()).get(1));
+            Integer hh = NumberParser.parseInt(match.groupValues().get(1));
             if (hh != null) {
-                Integer mm = NumberParser.parseInt((String) ((StringList) match.groupValues()).get(2));
+                Integer mm = NumberParser.parseInt(match.groupValues().get(2));
                 // The regex allows hours up to 99, so this range check rejects "24:00" and "7:60".
                 // For example, "08:30" gives 510.
                 if (mm != null && hh <= 23 && mm <= 59) matched = hh * 60 + mm;
