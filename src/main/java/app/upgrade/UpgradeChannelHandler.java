@@ -71,13 +71,13 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         if (method.equals("updateRemainData")) {
                             // A null or non-string argument becomes empty. An empty string leaves
                             // the stored JSON unchanged but still reports success.
-                            String jsonStr = arguments instanceof String ? (String) arguments : null;
-                            if (jsonStr == null) {
-                                jsonStr = "";
+                            String remainJson = arguments instanceof String ? (String) arguments : null;
+                            if (remainJson == null) {
+                                remainJson = "";
                             }
-                            if (jsonStr.length() > 0) {
+                            if (remainJson.length() > 0) {
                                 activity.getSharedPreferences("juanwa_widget", Context.MODE_PRIVATE).edit()
-                                        .putString("remain_json", jsonStr).apply();
+                                        .putString("remain_json", remainJson).apply();
                                 ScheduleRepo.refresh(activity);
                             }
                             result.success(Boolean.TRUE);
@@ -89,13 +89,13 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         if (method.equals("updateScheduleData")) {
                             // Same rule as updateRemainData: empty or non-string input keeps the
                             // stored schedule_json and still replies true.
-                            String jsonStr2 = arguments instanceof String ? (String) arguments : null;
-                            if (jsonStr2 == null) {
-                                jsonStr2 = "";
+                            String scheduleJson = arguments instanceof String ? (String) arguments : null;
+                            if (scheduleJson == null) {
+                                scheduleJson = "";
                             }
-                            if (jsonStr2.length() > 0) {
+                            if (scheduleJson.length() > 0) {
                                 activity.getSharedPreferences("juanwa_widget", Context.MODE_PRIVATE).edit()
-                                        .putString("schedule_json", jsonStr2).apply();
+                                        .putString("schedule_json", scheduleJson).apply();
                                 ScheduleRepo.refresh(activity);
                             }
                             result.success(Boolean.TRUE);
@@ -108,10 +108,10 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         return;
                 }
             default:
-                String method2 = call.method;
-                switch (method2.hashCode()) {
+                String upgradeMethod = call.method;
+                switch (upgradeMethod.hashCode()) {
                     case -1703055564:
-                        if (method2.equals("openInstallSettings")) {
+                        if (upgradeMethod.equals("openInstallSettings")) {
                             // Below API 26 there is no per-app unknown-sources screen, so nothing
                             // opens but the call still reports true.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -123,7 +123,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case -1414748563:
-                        if (method2.equals("dmRemove")) {
+                        if (upgradeMethod.equals("dmRemove")) {
                             Number removeIdArg = (Number) call.argument("id");
                             // A missing id becomes -1.
                             long removeId = removeIdArg != null ? removeIdArg.longValue() : -1L;
@@ -143,7 +143,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case -855017886:
-                        if (method2.equals("fileMd5")) {
+                        if (upgradeMethod.equals("fileMd5")) {
                             String md5Path = (String) call.argument("path");
                             if (md5Path == null) {
                                 md5Path = "";
@@ -155,7 +155,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case -469676375:
-                        if (method2.equals("getFreeBytes")) {
+                        if (upgradeMethod.equals("getFreeBytes")) {
                             try {
                                 // Same directory as getApkDir: the external files dir, or the
                                 // internal files dir when external storage is unavailable. The
@@ -170,21 +170,21 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                     freeApkDir.mkdirs();
                                 }
                                 result.success(new StatFs(freeApkDir.getAbsolutePath()).getAvailableBytes());
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                                 result.success(-1L);
                             }
                             return;
                         }
                         break;
                     case 48500848:
-                        if (method2.equals("getVersionInfo")) {
+                        if (upgradeMethod.equals("getVersionInfo")) {
                             PackageInfo packageInfo;
                             try {
                                 packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
-                            } catch (PackageManager.NameNotFoundException e5) {
+                            } catch (PackageManager.NameNotFoundException e) {
                                 // The app's own package should always be found, so this is
                                 // rethrown unchecked and never sent as a channel error.
-                                throw sneakyThrow(e5);
+                                throw sneakyThrow(e);
                             }
                             // getLongVersionCode exists from API 28. Older devices use the int
                             // versionCode. A null versionName is sent as an empty string.
@@ -195,7 +195,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case 127705755:
-                        if (method2.equals("cleanupApks")) {
+                        if (upgradeMethod.equals("cleanupApks")) {
                             // Cleanup reads keepPath itself, so the whole call is passed rather
                             // than a single argument.
                             this.activity.executor.execute(new BackgroundTask(call, this.activity, result, 0));
@@ -203,7 +203,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case 284766151:
-                        if (method2.equals("getApkDir")) {
+                        if (upgradeMethod.equals("getApkDir")) {
                             File apkFilesDir = this.activity.getExternalFilesDir(null);
                             if (apkFilesDir == null) {
                                 apkFilesDir = this.activity.getFilesDir();
@@ -217,7 +217,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case 553440171:
-                        if (method2.equals("canInstall")) {
+                        if (upgradeMethod.equals("canInstall")) {
                             // Before API 26 there is no per-app install permission, so true is
                             // reported.
                             result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.activity.getPackageManager().canRequestPackageInstalls() : true);
@@ -225,7 +225,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case 701340991:
-                        if (method2.equals("dmEnqueue")) {
+                        if (upgradeMethod.equals("dmEnqueue")) {
                             try {
                                 String url = (String) call.argument("url");
                                 if (url == null) {
@@ -266,7 +266,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                         }
                         break;
                     case 900412033:
-                        if (method2.equals("installApk")) {
+                        if (upgradeMethod.equals("installApk")) {
                             try {
                                 String apkPath = (String) call.argument("path");
                                 if (apkPath == null) {
@@ -289,14 +289,14 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 this.activity.startActivity(install);
                                 result.success(Boolean.TRUE);
                                 return;
-                            } catch (Exception e2) {
-                                result.error("INSTALL_FAIL", e2.getMessage(), null);
+                            } catch (Exception e) {
+                                result.error("INSTALL_FAIL", e.getMessage(), null);
                                 return;
                             }
                         }
                         break;
                     case 1755023807:
-                        if (method2.equals("dmQuery")) {
+                        if (upgradeMethod.equals("dmQuery")) {
                             Number queryIdArg = (Number) call.argument("id");
                             long queryId = queryIdArg != null ? queryIdArg.longValue() : -1L;
                             try {
@@ -333,14 +333,14 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 pairArr[4] = new Pair("localUri", localUri);
                                 result.success(MapUtils.of(pairArr));
                                 return;
-                            } catch (Exception e3) {
-                                result.error("DM_QUERY_FAIL", e3.getMessage(), null);
+                            } catch (Exception e) {
+                                result.error("DM_QUERY_FAIL", e.getMessage(), null);
                                 return;
                             }
                         }
                         break;
                     case 2018420800:
-                        if (method2.equals("dmAvailable")) {
+                        if (upgradeMethod.equals("dmAvailable")) {
                             DownloadManager availableManager;
                             File availableFilesDir;
                             try {
@@ -349,7 +349,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 Object systemService = this.activity.getSystemService("download");
                                 availableManager = systemService instanceof DownloadManager ? (DownloadManager) systemService : null;
                                 availableFilesDir = this.activity.getExternalFilesDir(null);
-                            } catch (Exception e6) {
+                            } catch (Exception e) {
                                 result.success(false);
                                 return;
                             }
@@ -361,7 +361,7 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 providerEnabled = enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                                         && enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
                                         && enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
-                            } catch (Exception e7) {
+                            } catch (Exception e) {
                                 providerEnabled = false;
                             }
                             // All three are needed: the service, the external files dir used as
