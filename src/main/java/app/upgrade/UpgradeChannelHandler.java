@@ -321,10 +321,12 @@ public final class UpgradeChannelHandler implements MethodHandler {
                                 cursorQuery.close();
                                 // Maps the DownloadManager status values to names. Any other
                                 // value is sent as "unknown".
-                                String statusName = status != DownloadManager.STATUS_PENDING ? status != DownloadManager.STATUS_RUNNING
-                                        ? status != DownloadManager.STATUS_PAUSED ? status != DownloadManager.STATUS_SUCCESSFUL
-                                        ? status != DownloadManager.STATUS_FAILED ? "unknown" : "failed" : "successful" : "paused"
-                                        : "running" : "pending";
+                                String statusName = status == DownloadManager.STATUS_PENDING ? "pending"
+                                        : status == DownloadManager.STATUS_RUNNING ? "running"
+                                        : status == DownloadManager.STATUS_PAUSED ? "paused"
+                                        : status == DownloadManager.STATUS_SUCCESSFUL ? "successful"
+                                        : status == DownloadManager.STATUS_FAILED ? "failed"
+                                        : "unknown";
                                 Pair[] pairArr = new Pair[5];
                                 pairArr[0] = new Pair("status", statusName);
                                 pairArr[1] = new Pair("reason", Integer.valueOf(reason));
